@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsarix.app.LaunchActivity;
-import com.ralsarix.refactor.util.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
+import standin.CdMulti;
+import standin.CdMultiLan;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app in Robolectric as the launcher would, follows each screen it opens,
  * presses the buttons named in -Dpress (ids of the measuring screen, comma-separated), and writes
- * a PNG of each screen under target/ with its visible texts printed.
- * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start]
+ * a PNG of each screen under target/ with its visible texts printed. The CD-Multi LAN stand-in is
+ * on the network unless -Ddevice=demo.
+ * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=demo]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +42,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The LAN scan goes to this machine only.
-        SettingsManager.setLan(RuntimeEnvironment.getApplication(), "127.0.0.1");
+        // The LAN goes to this machine only: to the CD-Multi stand-in unless -Ddevice=demo.
+        CdMultiLan lan = System.getProperty("device", "lan").equals("lan")
+                ? new CdMultiLan(new CdMulti(RuntimeEnvironment.getApplication().getString(R.string.cd_multi_33), 18)) : null;
+        TestSupport.useWifi(TestSupport.reset(lan == null ? 4112 : lan.getPort()));
         Activity activity = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         show(activity);

@@ -368,10 +368,11 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 		mSSIDInputField = (EditTextPreference)findPreference(SSID_EDIT_KEY);
 		mGateWayInputField = (EditTextPreference)findPreference(GATEWAY_EDIT_KEY);
 
-		// getCurrentDevice must not be null here. The selector stays disabled, and its list is
-		// filled in onScanComplete.
+		// getCurrentDevice must not be null here. The selector stays disabled until onScanComplete
+		// fills its list.
 		deviceSelect.setSummary(mDeviceManager.getCurrentDevice().getDeviceName());
 		deviceSelect.setEnabled(false);
+		deviceSelect.setOnPreferenceChangeListener(this);
 		
 		// Scan all device on start
 		innerOpenDialog();
@@ -633,7 +634,14 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 			SettingsManager.clearDevice(this);
 		}
 		
-		mDeviceManager.getCurrentDevice();
+		showLanPrefs(mDeviceManager.getCurrentDevice());
+	}
+
+	/**
+	 * The LAN rows belong to a chosen LanDevice and are removed for any other device.
+	 */
+	private void showLanPrefs(Device device) {
+		if (device instanceof LanDevice) addLanPrefs(device); else clearLanCategory();
 	}
 	
 	/**
@@ -780,6 +788,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 		setDevice(devName);
 		Device device = mDeviceManager.getCurrentDevice();
 		deviceSelect.setSummary(device.getDeviceName());
+		showLanPrefs(device);
 		
 		return true;
 	}
@@ -788,6 +797,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
     public void onScanComplete(DeviceManager.ManagerType type, ArrayList<Device> scanned) {
     	innerCloseDialog();
     	setDeviceList();
+    	deviceSelect.setEnabled(true);
     }
 	
     private void clearLanCategory() {

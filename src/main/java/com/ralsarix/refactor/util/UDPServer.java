@@ -159,6 +159,8 @@ public class UDPServer {
                               
 
                 int cs = 0;
+                boolean sent = false;
+                long started = System.currentTimeMillis();
 
                 // Two modes: after "start_measure" is sent the loop parses the stream into frames;
                 // otherwise it takes one reply and exits.
@@ -168,6 +170,7 @@ public class UDPServer {
                 	    	
                 	    	DatagramPacket dp=new DatagramPacket(sendMessage.getBytes(), sendMessage.length(),serverAddr, parent.getPort());
 							datagramSocket.send(dp);
+							sent = true;
 							Log.d(TAG, "WiFi send command: " + sendMessage);
 							// Only these two prefixes switch mode. Any other command keeps the
 							// current one.
@@ -180,6 +183,12 @@ public class UDPServer {
                 	    } //if 
                 	}
     				if (!gogogo){ // ждём результат или сообщение
+    					// A receiver started just before its command is set waits up to 5 s for that
+    					// command, not for a reply to nothing.
+    					if (!sent && System.currentTimeMillis() - started < 5000) {
+    						Thread.sleep(5);
+    						continue;
+    					}
     					packet = new DatagramPacket(lmessage1, lmessage1.length);
     					datagramSocket.receive(packet);
     					int lenPacket = packet.getLength();

@@ -5,6 +5,7 @@
 package com.ti.cc3x.android.utils;
 
 import android.content.Context;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -31,9 +32,10 @@ public class CC3XWifiManager {
         return ssid.replace("\"", "");
     }
 
-    /** The gateway from DHCP, as a dotted address. */
+    /** The gateway from DHCP, as a dotted address; 0.0.0.0 without one. */
     public String getGatewayIpAddress() {
-        int gateway = wifiManager.getDhcpInfo().gateway;
+        DhcpInfo dhcp = wifiManager.getDhcpInfo();
+        int gateway = dhcp == null ? 0 : dhcp.gateway;
         return String.format("%d.%d.%d.%d", gateway & 0xFF, (gateway >> 8) & 0xFF,
                 (gateway >> 16) & 0xFF, (gateway >> 24) & 0xFF);
     }
