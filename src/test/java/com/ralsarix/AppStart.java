@@ -2,6 +2,7 @@ package com.ralsarix;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsarix.app.LaunchActivity;
+import com.ralsarix.refactor.util.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +26,16 @@ import java.io.FileOutputStream;
 
 import standin.CdMulti;
 import standin.CdMultiLan;
+import standin.CdMultiUsb;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app in Robolectric as the launcher would, follows each screen it opens,
  * presses the buttons named in -Dpress (ids of the measuring screen, comma-separated), and writes
- * a PNG of each screen under target/ with its visible texts printed. The CD-Multi LAN stand-in is
- * on the network unless -Ddevice=demo.
- * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=demo]
+ * a PNG of each screen under target/ with its visible texts printed. -Ddevice picks the stand-in:
+ * lan (the default: a CD-Multi-33 on the network), usb (a CD-Multi plugged in) or demo (none).
+ * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=lan|usb|demo]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +45,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The LAN goes to this machine only: to the CD-Multi stand-in unless -Ddevice=demo.
-        CdMultiLan lan = System.getProperty("device", "lan").equals("lan")
+        // The LAN goes to this machine only: to the CD-Multi stand-in when -Ddevice=lan.
+        String device = System.getProperty("device", "lan");
+        CdMultiLan lan = device.equals("lan")
                 ? new CdMultiLan(new CdMulti(RuntimeEnvironment.getApplication().getString(R.string.cd_multi_33), 18)) : null;
-        TestSupport.useWifi(TestSupport.reset(lan == null ? 4112 : lan.getPort()));
+        Context context = TestSupport.reset(lan == null ? 4112 : lan.getPort());
+        TestSupport.useWifi(context);
+        if (device.equals("usb")) {
+            CdMultiUsb.plugIn(context, new CdMulti("CD-Multi", 128), true);
+            SettingsManager.setDevice(context, "RalsaRixUSB88");
+        }
         Activity activity = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         show(activity);
