@@ -48,6 +48,16 @@ public class UsbConnection {
     }
 
     @Implementation
+    protected int getFileDescriptor() {
+        return 100;
+    }
+
+    @Implementation
+    protected byte[] getRawDescriptors() {
+        return new byte[]{18, 1, 0, 2, 0, 0, 0, 64};
+    }
+
+    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         return bulkTransfer(endpoint, buffer, 0, length, timeout);
     }

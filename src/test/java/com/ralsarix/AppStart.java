@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsarix.app.LaunchActivity;
+import com.ralsarix.app.impl.ActivityDeviceBase;
 import com.ralsarix.refactor.util.SettingsManager;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
+import standin.BassMeter;
 import standin.CdMulti;
 import standin.CdMultiLan;
 import standin.CdMultiUsb;
@@ -34,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric as the launcher would, follows each screen it opens,
  * presses the buttons named in -Dpress (ids of the measuring screen, comma-separated), and writes
  * a PNG of each screen under target/ with its visible texts printed. -Ddevice picks the stand-in:
- * lan (the default: a CD-Multi-33 on the network), usb (a CD-Multi plugged in) or demo (none).
- * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=lan|usb|demo]
+ * lan (the default: a CD-Multi-33 on the network), usb (a CD-Multi plugged in), meter (a USB bass
+ * meter; level=N in -Dpress sets the amplitude of what it picks up) or demo (none).
+ * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=lan|usb|meter|demo]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,8 @@ public class AppStart {
             CdMultiUsb.plugIn(context, new CdMulti("CD-Multi", 128), true);
             SettingsManager.setDevice(context, "RalsaRixUSB88");
         }
+        if (device.equals("meter"))
+            BassMeter.plugIn(context, 10502, true);
         Activity activity = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         show(activity);
@@ -62,9 +67,14 @@ public class AppStart {
         String press = System.getProperty("press", "");
         for (String id : press.isEmpty() ? new String[0] : press.split(",")) {
             System.out.println("press " + id);
-            activity.findViewById(activity.getResources().getIdentifier(id, "id", "com.ralsarix")).performClick();
+            if (id.startsWith("level="))
+                BassMeter.level = Integer.parseInt(id.substring(6));
+            else
+                activity.findViewById(activity.getResources().getIdentifier(id, "id", "com.ralsarix")).performClick();
             activity = follow(activity);
         }
+        System.out.println("calibration coefficient: "
+                + context.getSharedPreferences(ActivityDeviceBase.PREFS_NAME, 0).getFloat(ActivityDeviceBase.COEF_PREF, 1));
     }
 
     /** Lets the app run for a while and moves on to the screen it starts, if any. */

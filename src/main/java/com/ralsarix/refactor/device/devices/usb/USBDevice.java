@@ -8,6 +8,11 @@ import com.ralsarix.refactor.device.devices.Device;
 import com.ralsarix.refactor.device.devices.usb.base.USBDeviceBase;
 
 public abstract class USBDevice extends USBDeviceBase {
+    // The native USB audio library behind the native methods below.
+    static {
+        System.loadLibrary("usbaudio");
+    }
+
     public USBDevice(Context context) {
         super(context);
     }
