@@ -1,22 +1,28 @@
 /*
  * Stand-in for a CD-Multi sensor on the network: answers its commands on a UDP port of 127.0.0.1,
  * each to the sender's address and port, and after "start_measure" sends a frame every 50 ms to
- * the sender until "stop_measure". close() takes it off the network.
+ * the sender until "stop_measure". announce() makes it known by multicast DNS on 127.0.0.1, as
+ * "name:port". close() takes it off the network.
  */
 package standin;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 public class CdMultiLan implements Closeable {
 
     public final CdMulti device;
     private final DatagramSocket socket;
     private volatile SocketAddress streamTo;
+    private JmDNS jmdns;
 
     public CdMultiLan(CdMulti device) throws Exception {
         this.device = device;
@@ -31,6 +37,11 @@ public class CdMultiLan implements Closeable {
 
     public int getPort() {
         return socket.getLocalPort();
+    }
+
+    public void announce(String name) throws Exception {
+        jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "cdmulti");
+        jmdns.registerService(ServiceInfo.create("_cdmulti._udp.local.", name + ":" + getPort(), getPort(), name));
     }
 
     private void answerCommands() {
@@ -66,7 +77,9 @@ public class CdMultiLan implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         socket.close();
+        if (jmdns != null)
+            jmdns.close();
     }
 }

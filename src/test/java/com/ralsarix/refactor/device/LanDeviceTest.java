@@ -49,7 +49,7 @@ public class LanDeviceTest {
     private CdMultiLan lan;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (lan != null)
             lan.close();
     }
