@@ -29,7 +29,7 @@ public class BassMeter {
 
     /** Plugs a bass meter in, with one of the products 10502, 10694, 10672 or 10688. */
     public static UsbDevice plugIn(Context context, int productId, boolean permitted) {
-        UsbDevice usbDevice = CdMultiUsb.build(2235, productId, 2, 1);
+        UsbDevice usbDevice = CdMultiUsb.build(2235, productId);
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, permitted);
         return usbDevice;
     }

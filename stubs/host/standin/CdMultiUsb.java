@@ -27,22 +27,21 @@ public class CdMultiUsb {
 
     private static int count;
 
-    /** Plugs a device in; blockSize is that of the class the app will use (18 or 128). */
+    /** Plugs a device in; its block size is that of the class the app will use (18 or 128). */
     public static UsbDevice plugIn(Context context, CdMulti device, boolean permitted) {
-        UsbDevice usbDevice = build(1155, 22336, 1, 1);
+        UsbDevice usbDevice = build(1155, 22336);
         PLUGGED.put(usbDevice.getDeviceName(), device);
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, permitted);
         return usbDevice;
     }
 
-    /** A USB device with the given ids, whose interface bulkInterface holds a bulk out and a bulk in endpoint. */
-    static UsbDevice build(int vendorId, int productId, int interfaces, int bulkInterface) {
-        UsbInterface[] list = new UsbInterface[interfaces + 1];
-        for (int i = 0; i <= interfaces; i++) {
+    /** A USB device with the given ids and two interfaces, the second holding a bulk out and a bulk in endpoint. */
+    static UsbDevice build(int vendorId, int productId) {
+        UsbInterface[] list = new UsbInterface[2];
+        for (int i = 0; i < 2; i++)
             list[i] = new UsbInterface(i, 0, "interface " + i, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-            list[i].setEndpoints(new UsbEndpoint[0]);
-        }
-        list[bulkInterface].setEndpoints(new UsbEndpoint[]{
+        list[0].setEndpoints(new UsbEndpoint[0]);
+        list[1].setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "configuration", 0, 50);
