@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -30,10 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -50,12 +56,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app in Robolectric as the launcher would, follows each screen it opens, does
  * what -Dpress lists (comma-separated) and writes a PNG of each screen under target/ with its
  * visible texts printed. -Ddevice picks the device stand-in: lan (the default: a CD-Multi-33 on the
- * network, announced for the LAN search), usb (a CD-Multi plugged in), meter (a USB bass meter) or
- * demo (none); a Wi-Fi device waiting for its set-up is there too.
+ * network, announced for the LAN search), usb (a CD-Multi plugged in), usb33 (a CD-Multi-33 plugged
+ * in), meter (a USB bass meter) or demo (none); a Wi-Fi device waiting for its set-up is there too.
  * -Dpress items: a view id to click (start, settings, poverka, buttonMode); on the settings screen a
  * preference key to click, or key=value to change it; pick=N, an item of the open list dialog;
- * yes, the open dialog's positive button; back; level=N, the bass meter's amplitude.
- * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=lan|usb|meter|demo]
+ * yes, the open dialog's positive button; allow, Allow on the last permission request; back;
+ * level=N, the bass meter's amplitude. At the end, the files the app saved under DCIM/Camera are
+ * printed and copied under target/.
+ * Run: mvn -q test -Dtest=AppStart [-Dpress=start,start] [-Ddevice=lan|usb|usb33|meter|demo]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +86,10 @@ public class AppStart {
             CdMultiUsb.plugIn(context, new CdMulti("CD-Multi", 128), true);
             SettingsManager.setDevice(context, "RalsaRixUSB88");
         }
+        if (device.equals("usb33")) {
+            CdMultiUsb.plugIn(context, new CdMulti(context.getString(R.string.cd_multi_33), 18), true);
+            SettingsManager.setDevice(context, "RalsaRixUSB33");
+        }
         if (device.equals("meter"))
             BassMeter.plugIn(context, 10502, true);
         try (SmartConfigDevice waiting = new SmartConfigDevice()) {
@@ -96,6 +108,12 @@ public class AppStart {
                 + context.getSharedPreferences(ActivityDeviceBase.PREFS_NAME, 0).getFloat(ActivityDeviceBase.COEF_PREF, 1));
         if (lan != null)
             lan.close();
+        // what the app saved (its screenshots), copied out of Robolectric's storage
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+        for (File file : saved == null ? new File[0] : saved) {
+            System.out.println("saved: " + file + " (" + file.length() + " bytes), copied to target/" + file.getName());
+            Files.copy(file.toPath(), Paths.get("target", file.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private void act(String item) {
@@ -106,6 +124,12 @@ public class AppStart {
             BassMeter.level = Integer.parseInt(keyValue[1]);
         } else if (keyValue[0].equals("pick")) {
             shadowOf(dialog).clickOnItem(Integer.parseInt(keyValue[1]));
+        } else if (item.equals("allow")) {
+            // the user taps Allow: the permissions of the last request are granted and the result delivered
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         } else if (item.equals("yes")) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (item.equals("back")) {
@@ -119,7 +143,9 @@ public class AppStart {
             Preference preference = ((PreferenceActivity) activity).findPreference(keyValue[0]);
             if (keyValue.length == 1) {
                 preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-            } else if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, keyValue[1])) {
+            } else if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference,
+                    // a check box hands its listener a Boolean, the other rows a String
+                    preference instanceof CheckBoxPreference ? (Object) Boolean.valueOf(keyValue[1]) : keyValue[1])) {
                 // kept as the preference's own dialog keeps it
                 if (preference instanceof ListPreference)
                     ((ListPreference) preference).setValue(keyValue[1]);
