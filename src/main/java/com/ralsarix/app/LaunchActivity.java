@@ -10,6 +10,8 @@ import com.ralsarix.BuildConfig;
 import com.ralsarix.R;
 
 public class LaunchActivity extends Activity {
+    private Handler mHandler;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,8 +26,10 @@ public class LaunchActivity extends Activity {
         super.onStart();
 
         // After 2000 ms the main activity starts with no transition and this screen finishes, so
-        // Back never returns here. The delay is posted again on every onStart.
-        new Handler().postDelayed(new Runnable() {
+        // Back never returns here. The delay is posted again on every onStart and cancelled on
+        // onStop.
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(LaunchActivity.this, ActivityMainNew.class);
@@ -34,5 +38,11 @@ public class LaunchActivity extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

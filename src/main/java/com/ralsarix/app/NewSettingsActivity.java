@@ -760,6 +760,14 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 		}
 	}
 
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id == NO_NETWORK_DIALOG_ID)
+			return new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.no_network)
+					.setPositiveButton(android.R.string.ok, null).create();
+		return super.onCreateDialog(id);
+	}
+
 	/**
 	 * Cancelling the timer stops further no-network checks after the activity is gone.
 	 */
@@ -1117,8 +1125,8 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 	
 	/**
 	 * isCalled makes the button a toggle: the first press starts transmitting and the next one
-	 * stops it. The flag is set before the config object is built, so later presses go to the stop
-	 * branch even if the start failed.
+	 * stops it. If the config object can't be built, the flag is cleared again and the error goes
+	 * to the caller.
 	 */
 	private void sendPacketData() throws Exception {
 			if(!isCalled) {
@@ -1127,7 +1135,9 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 				try {
 					firstConfig= getFirstTimeConfigInstance(this);
 				} catch (Exception e) {
-					Log.e("sendPacketData error", e.getLocalizedMessage());
+					isCalled=false;
+					Log.e("sendPacketData error", "" + e.getLocalizedMessage());
+					throw e;
 				}
 				firstConfig.transmitSettings();
 
@@ -1208,6 +1218,8 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 						server.addListener(self);
 						server.sendMessage("get_cfg\n");
 						innerOpenDialog();
+						// The listener and dialog stay for the reply to get_cfg.
+						return;
 					}
 				}				
 				sender.removeListener(self);

@@ -79,6 +79,7 @@ public class ActivityGraphOptions extends Activity {
     }
 
     private void restoreValues() {
+        setSpinnerValue(mChannelCount, result.channelCount);
         setSpinnerValue(mCurrency, result.currency);
         setSpinnerValue(mMeasureTime, result.timeMeasuring);
         setSpinnerValue(mVaweScale, result.waveScale);

@@ -195,6 +195,7 @@ public class NewSettingsActivityTest {
     public void lanSearchWithoutWifiOpensWifiSettings() throws Exception {
         NewSettingsActivity settings = openSettings(false);
         Preference search = settings.findPreference("LanSearch");
+        assertEquals(settings.getString(R.string.no_network), shadowOf(latestDialog()).getMessage());
         search.getOnPreferenceClickListener().onPreferenceClick(search);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }

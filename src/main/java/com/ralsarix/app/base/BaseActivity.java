@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
 	    hideKeyboard();
 	    
     	if (m_acitivityIndicatorDialog != null) {
-			m_acitivityIndicatorDialog = null;
+			hideBusy();
 		}
 		
 		// Any failure to build or show the dialog is swallowed, so showBusy never throws. The

@@ -12,6 +12,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.ralsarix.app.ActivitySaver;
 import com.ralsarix.app.base.BaseActivity;
 import com.ralsarix.refactor.device.DeviceManager;
@@ -113,13 +115,14 @@ public class ActivityDeviceBase extends BaseActivity {
 	public void closeDevice() {
 		if (mCurrentDevice == null)
 			return;
-		mCurrentDevice.stop();
-		// Disconnect follows stop by 300 ms on the calling thread's Looper. mCurrentDevice is read
-		// only when the delay ends.
+		final Device device = mCurrentDevice;
+		device.stop();
+		// Disconnect follows stop by 300 ms on the calling thread's Looper, on the device that was
+		// current at the call.
 		new Handler().postDelayed(new Runnable() {	
 			@Override
 			public void run() {
-				mCurrentDevice.disconnect();				
+				device.disconnect();				
 			}
 		}, 300);				
 	}
@@ -142,17 +145,22 @@ public class ActivityDeviceBase extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
+			// Each receiver answers one request and is then removed, with its handler thread.
 			// With a handler, the broadcast only sets the ActivitySaver key to 2, on the handler
-			// thread. Without one, the stored device is connected here if it is not already.
-			if (handler != null)
+			// thread. Without one, the stored device is connected here if permission was granted
+			// and it is not connected already.
+			unregisterReceiver(this);
+			if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {	
 						Log.d("USB_debug", "Start connect after get permission on device: " + m_device.getDeviceName());
 						ActivitySaver.getInstance().setKey(2);
 					}
 				});
-			else {
-				if (m_device != null && !m_device.isDeviceConnected()) 
+				handler.getLooper().quitSafely();
+			} else {
+				if (m_device != null && !m_device.isDeviceConnected()
+						&& intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 					m_device.connect();
 			}
 			
@@ -166,7 +174,7 @@ public class ActivityDeviceBase extends BaseActivity {
 
 		UsbManager mUsbManager = ((UsbManager)getApplicationContext().getSystemService(Context.USB_SERVICE));
 		
-		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, USB_PERMISSION, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, USB_PERMISSION, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		final String ACTION_USB_PERMISSION = "com.ralsarix.app.USB_PERMISSION";
 		IntentFilter filter = new IntentFilter ( ACTION_USB_PERMISSION );
 		final HandlerThread ht = new HandlerThread ( "ht" );
@@ -179,9 +187,10 @@ public class ActivityDeviceBase extends BaseActivity {
 		UsbReciever receiver = new UsbReciever(ActivitySaver.getInstance().getKey() == 1 ? handler : null);
 		receiver.setDevice(device);
 		if(ActivitySaver.getInstance().getKey() == 1) {
-            registerReceiver(receiver, filter, null, handler);
+            ContextCompat.registerReceiver(this, receiver, filter, null, handler, ContextCompat.RECEIVER_NOT_EXPORTED);
         }else {
-            registerReceiver(receiver, filter);
+            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            ht.quit();
         }
 		
 		mUsbManager.requestPermission(usbDevice, permissionIntent);			

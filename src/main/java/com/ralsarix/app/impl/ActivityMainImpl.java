@@ -143,6 +143,8 @@ public class ActivityMainImpl extends ActivityDeviceBase {
                     // The frame arriving at -11 is not added. For example, ten levels summing 5000
                     // give 500. The divisor must stay equal to the ten frames counted.
                     average_ba = average_ba / ((double)(startMaximumCount));
+                    // Cleared before the result, so an error prompt from savePoverka stays shown.
+                    showOnTop("");
 
                     switch (currentMode) {
                         case ModeBase:
@@ -156,7 +158,6 @@ public class ActivityMainImpl extends ActivityDeviceBase {
                     }
 
                     lastChannel = 0;
-                    showOnTop("");
                 }
             }
         }

@@ -166,6 +166,17 @@ public class ActivityMainImplTest {
     }
 
     @Test
+    public void newBusyMessageDismissesTheOldOne() throws Exception {
+        ActivityMainNew activity = restored();
+        activity.showBusy(R.string.scanning);
+        Dialog first = ShadowDialog.getLatestDialog();
+        activity.showBusy(R.string.scanning);
+        assertFalse(first.isShowing());
+        activity.hideBusy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void startAfterDeviceLostAsksForDevice() throws Exception {
         ActivityMainNew activity = restored();
         activity.onCannotConnect(activity.mCurrentDevice);

@@ -1,9 +1,12 @@
 package com.ralsarix.refactor.device.devices.usb;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.ralsarix.R;
 import com.ralsarix.app.ActivityMainNew;
@@ -15,6 +18,8 @@ import com.ralsarix.refactor.util.SettingsManager;
 import com.ralsarix.refactor.widget.Matrix;
 import com.ralsarix.refactor.widget.Tile;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +38,8 @@ import static com.ralsarix.TestSupport.field;
 import static com.ralsarix.TestSupport.reset;
 import static com.ralsarix.TestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +60,25 @@ public class USBSerialBaseTest {
                         frames.add(new ArrayList<>((List<Integer>) args[2]));
                     return method.getReturnType() == int.class ? 3 : null;
                 });
+    }
+
+    private static final String PERMISSION = "com.ralsarix.app.USB_PERMISSION";
+
+    /** Registers receivers as the app's target SDK demands: each with RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED. */
+    @Before
+    public void checkReceiverFlags() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+    }
+
+    @After
+    public void stopCheckingReceiverFlags() {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+    }
+
+    /** How many receivers wait for a USB permission answer. */
+    private static long permissionReceivers(Context context) {
+        return shadowOf((Application) context).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(PERMISSION)).count();
     }
 
     private RalsaRixUSB88 connected(Context context, CdMulti device) throws Exception {
@@ -118,9 +144,27 @@ public class USBSerialBaseTest {
         Device device = field(activity, "mCurrentDevice");
         assertTrue(!device.isDeviceConnected());
 
+        // the answer can come only from this app
+        assertNotNull(PendingIntent.getBroadcast(context, 101, new Intent(PERMISSION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
+
         ((UsbManager) context.getSystemService(Context.USB_SERVICE)).grantPermission(plugged);
-        context.sendBroadcast(new Intent("com.ralsarix.app.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        context.sendBroadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         runUntil(device::isDeviceConnected, 5000);
+        assertEquals(0, permissionReceivers(context));
+    }
+
+    @Test
+    public void deniedPermissionConnectsNothingAndIsNotAskedAgain() throws Exception {
+        Context context = reset(0);
+        CdMultiUsb.plugIn(context, new CdMulti("CD-Multi", 128), false);
+        ActivityMainNew activity = Robolectric.buildActivity(ActivityMainNew.class).setup().get();
+        runUntil(() -> permissionReceivers(context) > 0, 5000);
+
+        context.sendBroadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, permissionReceivers(context));
+        assertFalse(((Device) field(activity, "mCurrentDevice")).isDeviceConnected());
     }
 
     @Test
