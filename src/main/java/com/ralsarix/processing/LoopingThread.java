@@ -2,6 +2,7 @@ package com.ralsarix.processing;
 
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -39,6 +40,10 @@ public class LoopingThread extends Thread {
 
     @Override
     public void run() {
+        // The handler of this thread's Looper is what getHandler waits for.
+        Looper.prepare();
+        handler = new Handler();
+        syncLatch.countDown();
         try {
             Log.d(tag, "LoopThread started.");
 
@@ -51,6 +56,7 @@ public class LoopingThread extends Thread {
             // logged.
             UISendMsg(SIG_CMD_EXCEPTION, 0, 0);
         }
+        Looper.loop();
     }
 
     public Handler getHandler() {

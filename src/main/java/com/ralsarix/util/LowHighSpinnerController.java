@@ -17,6 +17,7 @@ public class LowHighSpinnerController implements AdapterView.OnItemSelectedListe
 		this.high = high;
 
 		low.setOnItemSelectedListener(this);
+		high.setOnItemSelectedListener(this);
 	}
 
 	/**

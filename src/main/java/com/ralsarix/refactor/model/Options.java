@@ -70,8 +70,9 @@ public abstract class Options implements Serializable{
         // A minimum below the step is listed on its own, the series then starts at the step
         if (minValue < delta) {
             startIndex ++;
-            arraySize ++;
             startValue = delta;
+            iter = (maxValue - startValue)/delta;
+            arraySize = iter + 2;
         }
         if(zeroValue != null) {
             arraySize++;

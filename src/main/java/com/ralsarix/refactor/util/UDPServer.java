@@ -6,7 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single shared UDP client. Commands go to address:port from an ephemeral local socket, and
@@ -17,6 +17,7 @@ public class UDPServer {
     private String address;
     private String port;
     private String sendMessage = "";
+    private final Object sendLock = new Object();
     private MyDatagramReceiver myDatagramReceiver = null;
     private String startMsg = "";
     
@@ -27,7 +28,8 @@ public class UDPServer {
 	    public void receivePacket(UDPServer server, byte[]data, String from, int offset);
     };
     
-    private ArrayList<UDPServerListener> listeners=new ArrayList<UDPServerListener>();
+    // Added and removed on other threads while the receiver thread walks it.
+    private CopyOnWriteArrayList<UDPServerListener> listeners=new CopyOnWriteArrayList<UDPServerListener>();
         
     private static UDPServer uniqInstance;
     
@@ -71,11 +73,11 @@ public class UDPServer {
     }
     
     public void setPort(String _port){
-    	if (myDatagramReceiver!=null) stopServer(); 
+    	if (isRunning()) stopServer(); 
     	this.port=_port;
     }
     public void setAddress(String _address){
-    	if (myDatagramReceiver!=null) stopServer(); 
+    	if (isRunning()) stopServer(); 
     	this.address=_address;
     }
     
@@ -165,7 +167,7 @@ public class UDPServer {
                 // Two modes: after "start_measure" is sent the loop parses the stream into frames;
                 // otherwise it takes one reply and exits.
                 while (bKeepRunning){
-                	synchronized (sendMessage) {
+                	synchronized (sendLock) {
                 	    if (sendMessage.length()>0){
                 	    	
                 	    	DatagramPacket dp=new DatagramPacket(sendMessage.getBytes(), sendMessage.length(),serverAddr, parent.getPort());
@@ -260,7 +262,7 @@ public class UDPServer {
                 for (UDPServerListener l:listeners)
                 	if (l!=null) l.receiveError(parent, e.getLocalizedMessage());
             } catch (Throwable e) {
-            	Log.e(TAG,e.getMessage());
+            	Log.e(TAG, "" + e.getMessage());
                 bKeepRunning = false;
                 for (UDPServerListener l:listeners)
                 	if (l!=null) l.receiveError(parent, e.getLocalizedMessage());
@@ -294,7 +296,7 @@ public class UDPServer {
      * reply or a timeout.
      */
     public void sendMessage(String _sendMessage){
-    	synchronized (sendMessage){
+    	synchronized (sendLock){
     		this.sendMessage=_sendMessage;
     		if (!isRunning()){
     			startServer();

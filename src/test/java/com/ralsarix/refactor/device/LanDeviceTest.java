@@ -132,6 +132,30 @@ public class LanDeviceTest {
     }
 
     @Test
+    public void listenerLeavingOnItsReplyLeavesTheReplyToTheOthers() throws Exception {
+        reset(0);
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            UDPServer server = UDPServer.getInstance(Integer.toString(device.getLocalPort()), "127.0.0.1");
+            List<String> replies = new CopyOnWriteArrayList<>();
+            for (int i = 0; i < 2; i++)
+                server.addListener(new UDPServer.UDPServerListener() {
+                    public void receive(UDPServer s, String text, String from) {
+                        s.removeListener(this);
+                        replies.add(text);
+                    }
+                    public void receiveError(UDPServer s, String error) { }
+                    public void sendMesageError(UDPServer s, String error) { }
+                    public void receivePacket(UDPServer s, byte[] data, String from, int offset) { }
+                });
+            server.sendMessage("init\n");
+            DatagramPacket command = new DatagramPacket(new byte[64], 64);
+            device.receive(command);
+            device.send(new DatagramPacket("ok\n".getBytes(), 3, command.getSocketAddress()));
+            runUntil(() -> replies.size() >= 2, 3000);
+        }
+    }
+
+    @Test
     public void scanWithoutAnswerListsNothing() throws Exception {
         // a port where nothing answers
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
