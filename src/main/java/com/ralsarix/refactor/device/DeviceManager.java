@@ -55,6 +55,7 @@ public class DeviceManager implements OnScanComplete {
         this.context = context;
         deviceList = new ArrayList<Device>();
         lanManager = LanManager.getInstance(context);
+        btManager = BTManager.getInstance(context);
         if(isUSBCompatible()){
             usbManager = new USBManager(context);
         }
@@ -90,7 +91,9 @@ public class DeviceManager implements OnScanComplete {
                 lanManager.scanDevices(this);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "" + e.getMessage());
+            // A scan that could not start still ends, with what was found.
+            l.onScanComplete(ManagerType.DEVICE, deviceList);
         }
         // deviceList was just cleared, so this picks a device only if a scan reported back before
         // returning. Otherwise the current device becomes null.

@@ -103,15 +103,16 @@ public abstract class BTDevice extends Device {
 
     public void disconnect() {
 
-        // Threads are torn down only when a connected link exists, but the state is always reset
+        // A pending attempt and a connected link are both torn down, and the state is always reset
         // to UNKNOWN.
-        if (connectedThread != null) {
+        if (connectedThread != null || connectThread != null) {
             if (connectThread != null) {
                 connectThread.cancel();
                 connectThread = null;
             }
             if (connectedThread != null) {
-                connectedThread.writeCommand(Command.STOP);
+                // Written here, since the socket is closed before the thread's next pass.
+                connectedThread.write(Device.getCommandByCode(Command.STOP.ordinal()));
                 connectedThread.cancel();
                 connectedThread = null;
             }
@@ -204,10 +205,9 @@ public abstract class BTDevice extends Device {
 
     @Override
     public void setReady(boolean ready) {
-        // Always sets mReady to true, whatever the argument is. Before a connection it does
-        // nothing.
+        // Before a connection it does nothing.
         if (connectedThread != null) {
-            connectedThread.mReady = true;
+            connectedThread.mReady = ready;
         }
     }
 
@@ -309,8 +309,8 @@ public abstract class BTDevice extends Device {
         private int lastSignalInd = -1;
         private StringBuilder lastChars = new StringBuilder();
         private final LinkedList<Integer> tempValsList = new LinkedList<Integer>();
-        public boolean mActive = true;
-        public boolean mRunned = false;
+        public volatile boolean mActive = true;
+        public volatile boolean mRunned = false;
 
         public BTDevice mDevice;
 
@@ -411,10 +411,15 @@ public abstract class BTDevice extends Device {
                                     }
 
                                     // Removes the 0x8000 offset. For example, "8000" gives 0,
-                                    // "0000" gives -32768 and "FFFF" gives 32767. A non-hex
-                                    // character throws NumberFormatException, which this loop does
-                                    // not catch.
-                                    int sample = Integer.parseInt(lastChars.toString(), 16) - 32768;
+                                    // "0000" gives -32768 and "FFFF" gives 32767. A frame with a
+                                    // non-hex character is dropped.
+                                    int sample;
+                                    try {
+                                        sample = Integer.parseInt(lastChars.toString(), 16) - 32768;
+                                    } catch (NumberFormatException e) {
+                                        lastChars.setLength(0);
+                                        continue;
+                                    }
 
                                     tempValsList.add(sample);
 
@@ -441,10 +446,12 @@ public abstract class BTDevice extends Device {
 
                 Thread.yield();
 
-                if (mCurrentCommand.get() != 0) {
-                    byte[] cmd = Device.getCommandByCode(mCurrentCommand.get());
+                int code = mCurrentCommand.get();
+                if (code != 0) {
+                    byte[] cmd = Device.getCommandByCode(code);
                     write(cmd);
-                    mCurrentCommand.set(0);
+                    // A command queued during the write stays for the next pass.
+                    mCurrentCommand.compareAndSet(code, 0);
                 }
             }
 
@@ -491,6 +498,7 @@ public abstract class BTDevice extends Device {
          */
         public void cancel() {
             mRunned = false;
+            mActive = false;
 
             try {
                 mmSocket.close();

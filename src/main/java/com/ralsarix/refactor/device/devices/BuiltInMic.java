@@ -53,7 +53,7 @@ public class BuiltInMic extends Device {
         connectThread.start();
 
         isConnected = true;
-        // Reported CONNECTED as soon as the thread starts, before the AudioRecord exists.
+        // Reported CONNECTED as soon as the thread starts; its AudioRecord already exists.
         getDeviceToViewListener().onStateChanged(this, DeviceState.CONNECTED.ordinal());
     }
 
@@ -108,11 +108,13 @@ public class BuiltInMic extends Device {
         private static final int CHANNEL = 0;
         private static final int SAMPLE_SIZE = 16384;
 
-        private AudioRecord audioRecord;
+        // Made with the thread, so start() can record as soon as connect() has returned.
+        private final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, SAMPLE_SIZE);
 
-        private boolean mRunned = false;
+        private volatile boolean mRunned = false;
 
-        private boolean mActive = true;
+        private volatile boolean mActive = true;
 
         public AtomicBoolean mReady = new AtomicBoolean(true);
 
@@ -122,9 +124,6 @@ public class BuiltInMic extends Device {
 
         private LinkedList<Integer> tempValsList;
 
-        /**
-         * audioRecord exists only once run() has begun, so calling this earlier fails.
-         */
         public void startRecord() {
             if (mRunned == false) {
                 mRunned = true;
@@ -143,8 +142,6 @@ public class BuiltInMic extends Device {
 
         public void run() {
 
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT, SAMPLE_SIZE);
             audioRecord.startRecording();
 
             tempValsList = new LinkedList<Integer>();

@@ -104,7 +104,7 @@ public class DemoDevice extends Device {
 
         private AtomicBoolean mRunned = new AtomicBoolean(true);
 
-        private boolean mActive = true;
+        private volatile boolean mActive = true;
 
 
         private StringBuilder lastChars = new StringBuilder();

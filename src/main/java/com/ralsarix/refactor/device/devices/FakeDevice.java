@@ -16,7 +16,7 @@ public class FakeDevice extends Device {
 
     private LinkedList<Integer> mValsList = new LinkedList<Integer>();
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private Random _rnd = new Random();
 
@@ -45,15 +45,18 @@ public class FakeDevice extends Device {
     @Override
     public void start(int programState) {
         Log.d(TAG, "Start...");
-        mValsList.clear();
         int wl = 44100;
         wl = getBlockSize();
 
         // The bounds are 5400/1.5 = 3600 and (int)(533.33) + 3600 = 4133.
         final int MIN_PAR = (int) (5400/1.5);
         final int MAX_PAR = (int) (800/1.5)  + MIN_PAR;
-        for (int i = 0; i < getBlockSize()/2; i++) {
-            mValsList.add(_rnd.nextInt(MAX_PAR-MIN_PAR)+MIN_PAR);
+        // Under the list's lock, since a running generator thread walks it.
+        synchronized (mValsList) {
+            mValsList.clear();
+            for (int i = 0; i < getBlockSize()/2; i++) {
+                mValsList.add(_rnd.nextInt(MAX_PAR-MIN_PAR)+MIN_PAR);
+            }
         }
         // A repeated start only reseeds the list. The flag keeps a second generator thread from
         // being spawned.
@@ -65,21 +68,25 @@ public class FakeDevice extends Device {
                     while (isRunning) {
                         try {
                         	Thread.sleep(50);
-                            for (int i = 0; i < mValsList.size(); i++) {
-                                // Every 50 ms each value moves by -50..49 and is then clamped to
-                                // [MIN_PAR, MAX_PAR].
-                                mValsList.set(i, mValsList.get(i) + (_rnd.nextInt(100) - 50));
-                                if (mValsList.get(i) > MAX_PAR) {
-                                    mValsList.set(i, MAX_PAR);
+                            LinkedList<Integer> vals;
+                            synchronized (mValsList) {
+                                for (int i = 0; i < mValsList.size(); i++) {
+                                    // Every 50 ms each value moves by -50..49 and is then clamped
+                                    // to [MIN_PAR, MAX_PAR].
+                                    mValsList.set(i, mValsList.get(i) + (_rnd.nextInt(100) - 50));
+                                    if (mValsList.get(i) > MAX_PAR) {
+                                        mValsList.set(i, MAX_PAR);
+                                    }
+                                    if (mValsList.get(i) < MIN_PAR) {
+                                        mValsList.set(i, MIN_PAR);
+                                    }
                                 }
-                                if (mValsList.get(i) < MIN_PAR) {
-                                    mValsList.set(i, MIN_PAR);
-                                }
+                                vals = (LinkedList<Integer>) mValsList.clone();
                             }
                             // A clone is sent, so the listener keeps a snapshot while this loop
                             // goes on changing the list. Any exception, including a missing
                             // listener, is logged and the loop continues.
-                            getDeviceToViewListener().onMessageRead(FakeDevice.this, 0, (LinkedList<Integer>)mValsList.clone());
+                            getDeviceToViewListener().onMessageRead(FakeDevice.this, 0, vals);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage());
                         }

@@ -110,7 +110,8 @@ public class LanDevice extends Device implements UDPServer.UDPServerListener {
 				udpServer.sendMessage("start_measure\n");
 		    	
 			} catch(Exception e) {
-				Log.e(TAG, e.getMessage());
+				isStarted = false;
+				Log.e(TAG, "" + e.getMessage());
 			}
 		}
 	}
@@ -163,6 +164,8 @@ public class LanDevice extends Device implements UDPServer.UDPServerListener {
     	udpServer.removeListener(this);
 		if(getDeviceToViewListener()!=null)
 			setState(DeviceState.UNKNOWN.ordinal());
+		else
+			mState = DeviceState.UNKNOWN.ordinal();
 	}
 
 	public int getState() {

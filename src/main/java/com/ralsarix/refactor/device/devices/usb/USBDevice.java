@@ -52,6 +52,7 @@ public abstract class USBDevice extends USBDeviceBase {
     Boolean m_isProcessing = false;
     Boolean m_isConnected = false;
     Boolean m_deviceStart = false;
+    UsbDeviceConnection m_connection = null;
 
     @Override
     public void start(int inputType) {
@@ -130,8 +131,9 @@ public abstract class USBDevice extends USBDeviceBase {
             getDeviceToViewListener().onRequestPermissions(this);
             return;
         }
-        // The file descriptor and raw descriptors go to native code. The connection object is not
-        // kept or closed here.
+        // The file descriptor and raw descriptors go to native code. The connection is kept until
+        // disconnect, or closed here when native code refuses it.
+        m_connection = usbDeviceConnection;
         int res = onConnect(m_device.getDeviceId(), usbDeviceConnection.getFileDescriptor(), usbDeviceConnection.getRawDescriptors());
         switch (res) {
             case 0: {
@@ -156,6 +158,8 @@ public abstract class USBDevice extends USBDeviceBase {
             }
             // Any code other than 0–3 is reported as a failure to connect.
             default: {
+                usbDeviceConnection.close();
+                m_connection = null;
                 getDeviceToViewListener().onCannotConnect(this);
                 break;
             }
@@ -172,6 +176,10 @@ public abstract class USBDevice extends USBDeviceBase {
         // stopIO runs even when m_device is null. Only the native disconnect needs the device.
         if(m_device!= null)
             onDisconnect(m_device.getDeviceId());
+        if (m_connection != null) {
+            m_connection.close();
+            m_connection = null;
+        }
     }
 
     @Override

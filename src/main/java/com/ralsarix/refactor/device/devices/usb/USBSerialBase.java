@@ -101,8 +101,8 @@ public abstract class USBSerialBase extends USBDevice {
     }
 
     public void disconnect() {
-        // close is sent only after connect has opened the link. The state resets to UNKNOWN only
-        // when a listener is attached.
+        // close is sent only after connect has opened the link. The state resets to UNKNOWN, and
+        // an attached listener is told.
         if (m_isStarted) {
             sendMessage("close\n");
         }
@@ -111,6 +111,8 @@ public abstract class USBSerialBase extends USBDevice {
         if (this.getDeviceToViewListener() != null) {
             setState(Device.DeviceState.UNKNOWN.ordinal());
             this.getDeviceToViewListener().onDisconnect(USBSerialBase.this);
+        } else {
+            m_state = Device.DeviceState.UNKNOWN.ordinal();
         }
     }
 
@@ -140,6 +142,9 @@ public abstract class USBSerialBase extends USBDevice {
         // permission again instead of reporting a lost connection.
         if (manager.hasPermission(m_device)) {
             try {
+                // A connection left by an earlier connect is closed, with its claimed interface.
+                if (m_connection != null)
+                    m_connection.close();
                 m_connection = manager.openDevice(m_device);
                 if (m_connection != null) {
                     // Interface 1 carries the bulk endpoints that sendMessage, init and startRun
@@ -351,7 +356,8 @@ public abstract class USBSerialBase extends USBDevice {
             // Each reply packet is matched on its own and never joined. Any other reply resets the
             // silence count. The loop therefore ends only on "closed" or "no init", or after about
             // 200 empty 25 ms polls, each of which resends close.
-            int timeoutCount = m_connection.bulkTransfer(epOUT, outBuffer, outBuffer.length, 500);
+            m_connection.bulkTransfer(epOUT, outBuffer, outBuffer.length, 500);
+            int timeoutCount = 0;
             while (true) {
                 int bytesReceived = m_connection.bulkTransfer(epIN, inBuffer, packetMax, 25);
                 if (bytesReceived > 0) {
