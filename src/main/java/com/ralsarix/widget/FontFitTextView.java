@@ -50,7 +50,7 @@ public class FontFitTextView extends TextView
 		float l = lo;
 		float h = hi;
 
-		float lastL = hi;
+		float lastL = lo;
 
 		// двоичный поиск размера шрифта, при котором текст помещается по ширине
 		while((h - l) > threshold)

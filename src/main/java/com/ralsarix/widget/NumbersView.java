@@ -83,7 +83,8 @@ public class NumbersView extends View
 				s = s & 0xFFFF;
 				strVal = Integer.toHexString(s);
 
-				if (this.vals.size() >= this.getHeight() / 14)
+				// The last row always stays, since values are appended to it.
+				if (this.vals.size() > 1 && this.vals.size() >= this.getHeight() / 14)
 				{
 					this.vals.removeFirst();
 					countInRaw = 0;

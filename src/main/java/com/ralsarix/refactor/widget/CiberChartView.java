@@ -422,9 +422,9 @@ public class CiberChartView extends View {
 				canvas.clipRect(new RectF(paddingLeft + xOffset / 2 - 1, paddingTop + yOffset / 2 - 1, cW + 1, cH + 1), Region.Op.REPLACE);
 
 				int init = mPointsX[0];
-				startY = h - (paddingTop + yOffset / 2 + scaleY * (mPointsY[0] - minValY));
+				startY = contentHeight - (paddingTop + yOffset / 2 + scaleY * (mPointsY[0] - minValY));
 				Log.i(TAG, "Graph scaleX=" + scaleX + " valsStoreCount=" + valsStoreCount + " w=" + w + " vals=" + mPointsX.length);
-				startX = h - (paddingTop + yOffset / 2 + scaleX * (init - minValY));
+				startX = paddingLeft + xOffset / 2 + scaleX * (init - minValX);
 				for (i = 0; i < mPointsX.length; i++) {
 					float pointY = contentHeight - (paddingTop + yOffset / 2 + scaleY * (mPointsY[i] - minValY));
 					float pointX = paddingLeft + xOffset / 2 + scaleX * (mPointsX[i] - minValX);
@@ -539,7 +539,7 @@ public class CiberChartView extends View {
 				for (i = 0; i < baPoints.length; i++) {
 					// each point lies two pixels to the right of the previous one
 					float fq = (i == 0 ? paddingLeft : startX) + 2;
-					float hY = paddingTop + yOffset / 2 + topY - (float) (scaleY * (baPoints[i] - minValY)) + paddingTop + 2 * 5;
+					float hY = yOffset / 2 + topY - (float) (scaleY * (baPoints[i] - minValY)) + paddingTop + 2 * 5;
 
 					if (i > 0 && (startX != fq || startY != hY)) {
 						canvas.drawLine(startX, startY, fq, hY, grapthPaint2);

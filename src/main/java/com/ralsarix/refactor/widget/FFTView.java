@@ -426,7 +426,7 @@ public class FFTView extends View  {
 
 		//получаем c каких по счету элементов будем рисовать график
 		//и до каких
-		lowPoint = (int)(fromHz-(options.getMinFreq()/freqStep));
+		lowPoint = (int)(fromHz/freqStep);
 		// Index of the last bin drawn: toHz 22050 with a freqStep of 10 gives 2205, which must be
 		// a valid index into drawVals.
 		toPoint = (int)(toHz/freqStep);
@@ -637,6 +637,8 @@ public class FFTView extends View  {
 		maxVal = (int) amps[0];
 		maxPoint = 0;
 		
+		// Filled apart and handed to onDraw under mainLock, so it never paints a half-filled array.
+		double[] newDrawVals = drawVals;
 		if (octaves == null) {
 		
 			interArray.add(amps);
@@ -644,7 +646,7 @@ public class FFTView extends View  {
 			// interpolation of 1 shows only the newest array.
 			if (interArray.size()>interpolation) interArray.removeFirst();
 			
-			drawVals = new double[interArray.get(0).length];
+			newDrawVals = new double[interArray.get(0).length];
 			
 			for (int i = 0; i < interArray.get(0).length; i++) {
 				int sum=0;
@@ -654,9 +656,9 @@ public class FFTView extends View  {
 				// Keeps the mean of the last interpolation arrays in whole units. sum is an int,
 				// so each addition drops the fraction, and the division is integer. With
 				// interpolation 2 and values -40.6 and -41.2, the stored value is -40.
-				drawVals[i] = (int)(sum/interArray.size());
+				newDrawVals[i] = (int)(sum/interArray.size());
 	
-				double thisVal = drawVals[i];
+				double thisVal = newDrawVals[i];
 				
 				if (i>=lowPoint && i<=toPoint) {
 					
@@ -746,28 +748,27 @@ public class FFTView extends View  {
 		//фикс по амплитуде
 		if (amplFrom != OptionsContainer.AUTO_AMPL) minVal = amplFrom;
 		// amplTo, like amplFrom just above, overrides the measured bound. In auto mode a maximum
-		// below the minimum is lifted to minVal + 1, giving lenY of 1.
+		// at or below the minimum is lifted to minVal + 1, giving lenY of 1.
 		if (amplTo != OptionsContainer.AUTO_AMPL) {
 			maxVal = amplTo;
 		} else {
-			if (maxVal < minVal) {
+			if (maxVal <= minVal) {
 				maxVal = minVal+1;
 			}
 		}
 		
 		Log.d("maxPoint", Integer.toString(this.maxPoint));
 		
-		// Runs with a 1x1 size only to refresh fromHz, toHz, lowPoint and toPoint before they are
-		// copied below. onDraw overwrites the scales it produces with the real size. The max
-		// search above still used the point bounds from the previous calculation.
-		calculateParams(1,  1);
-		
-		Log.d(TAG, "Calculated");
-		
         // Only these assignments are made under mainLock, the lock onDraw holds while painting.
-        // The bounds and arrays above are written before it is taken.
+        // The bounds above are written before it is taken.
         synchronized (mainLock) {
+			// Runs with a 1x1 size only to refresh fromHz, toHz, lowPoint and toPoint before they
+			// are copied below. onDraw overwrites the scales it produces with the real size. The
+			// max search above still used the point bounds from the previous calculation.
+			calculateParams(1,  1);
+			Log.d(TAG, "Calculated");
         	currentUnphaseAmps = amps;
+        	drawVals = newDrawVals;
         	// Создаем масштаб
 			this.curScaleType = scaleType;
 			this.firstHz = fromHz;

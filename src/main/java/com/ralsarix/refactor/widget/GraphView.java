@@ -157,40 +157,43 @@ public class GraphView extends View {
 		canvas.drawText(minVal+"mV", PAD_LEFT-4, shiftLegendY+maxYLen, legendPaint);
 		canvas.drawText((minVal/2)+"mV", PAD_LEFT-4, shiftLegendY+originValHalf, legendPaint);
 		
-		if (vals.size()>0)	{
-			// Keeps the trace inside the padded frame. The clip is widened back to the whole view
-			// afterwards so the THD text is not cut off.
-			canvas.clipRect(new RectF(PAD_LEFT, PAD_TOP, w-PAD_RIGHT, h-PAD_BOT), Op.REPLACE);
-			
-			float[] pts = new float[4];
-			pts[0] = PAD_LEFT -1;
-			pts[1] = originVal0 + (-sy * vals.getFirst());
-			
-			// Stretches the samples across the stored width. Example: 150 samples over 300 px
-			// gives 2 px per sample.
-			float scaleX = (float)valsStoreCount / (float)vals.size();
-			Log.i(TAG, "Graph scaleX="+scaleX+" valsStoreCount="+valsStoreCount+" w="+w+" vals="+vals.size());
-			
-			int curIdx = 1;
-			
-			float lastX = pts[0];
-			float lastY = pts[1];
-			
-			for(int dl: vals){
+		// vals is filled on other threads, under the same lock.
+		synchronized (mainLock) {
+			if (vals.size()>0)	{
+				// Keeps the trace inside the padded frame. The clip is widened back to the whole view
+				// afterwards so the THD text is not cut off.
+				canvas.clipRect(new RectF(PAD_LEFT, PAD_TOP, w-PAD_RIGHT, h-PAD_BOT), Op.REPLACE);
 				
-				float x = PAD_LEFT -1 + Math.round(curIdx*scaleX);
-				float y = originVal0 + (-sy * dl);
-				// x is rounded to whole pixels, and a segment that would end at the previous point
-				// is skipped.
-				if (lastX!=x || lastY!=y){
-					canvas.drawLine(lastX, lastY, x, y, linePaint);
-					lastX = x;
-					lastY = y;
+				float[] pts = new float[4];
+				pts[0] = PAD_LEFT -1;
+				pts[1] = originVal0 + (-sy * vals.getFirst());
+				
+				// Stretches the samples across the stored width. Example: 150 samples over 300 px
+				// gives 2 px per sample.
+				float scaleX = (float)valsStoreCount / (float)vals.size();
+				Log.i(TAG, "Graph scaleX="+scaleX+" valsStoreCount="+valsStoreCount+" w="+w+" vals="+vals.size());
+				
+				int curIdx = 1;
+				
+				float lastX = pts[0];
+				float lastY = pts[1];
+				
+				for(int dl: vals){
+					
+					float x = PAD_LEFT -1 + Math.round(curIdx*scaleX);
+					float y = originVal0 + (-sy * dl);
+					// x is rounded to whole pixels, and a segment that would end at the previous point
+					// is skipped.
+					if (lastX!=x || lastY!=y){
+						canvas.drawLine(lastX, lastY, x, y, linePaint);
+						lastX = x;
+						lastY = y;
+					}
+					curIdx++;
 				}
-				curIdx++;
+				canvas.clipRect(new RectF(0f, 0f, w, h), Op.REPLACE);
+				Log.i(TAG, "graph end = " + System.currentTimeMillis());
 			}
-			canvas.clipRect(new RectF(0f, 0f, w, h), Op.REPLACE);
-			Log.i(TAG, "graph end = " + System.currentTimeMillis());
 		}
 		
 		//THD text
@@ -214,6 +217,7 @@ public class GraphView extends View {
 	}
 	
 	public void incomeVals(List<Integer> valsCut){
+		synchronized (mainLock) {
 			switch (curAccumType) {
 			case REMOVE:                                               
 				vals.addAll(valsCut);
@@ -264,7 +268,8 @@ public class GraphView extends View {
 				}
 				break;
 			} 
-		reinitInner();
+			reinitInner();
+		}
 		invalidateHandler.sendEmptyMessage(0);
 	}
 	
@@ -318,9 +323,11 @@ public class GraphView extends View {
 	 * Resets the range to ±1 mV so the scale divisor stays nonzero.
 	 */
 	public void clear(){
-		this.vals.clear();
-		minVal = -1;
-		maxVal = 1;
+		synchronized (mainLock) {
+			this.vals.clear();
+			minVal = -1;
+			maxVal = 1;
+		}
 		
 		invalidateHandler.sendEmptyMessage(0);
 	}

@@ -96,7 +96,7 @@ public class Matrix extends View {
                 // Rotates the source: for a 3x3 grid, id 0 reads data[2], id 1 reads data[5], and
                 // id 3 reads data[1]. The result is then written to a column mirrored by cols - x
                 // - 1.
-                int index = (id % rows) * rows + (rows - 1) - id / rows;
+                int index = (id % cols) * rows + (rows - 1) - id / cols;
                 int tempValueDashmark = data[index];
                 tempValueDashmark = CalcMatrixValue(tempValueDashmark);
                 // The threshold applies to the scaled value here, but to the raw value in

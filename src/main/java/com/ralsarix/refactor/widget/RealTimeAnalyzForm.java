@@ -53,7 +53,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
     private Device device;
     private int channelNumber;
     private Options options;
-    private Timer timer = new Timer();
+    private Timer timer;
 
     private GraphView graphView;
     private FFTView fftView;
@@ -87,7 +87,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
     private double maxSPL = 0;
     private double accumedSPL = 0;
     private int accumedSPLcount = 0;
-    private int accumedSQL = 0;
+    private double accumedSQL = 0;
     private int accumedSQLcount = 0;
     private double[] currentUnphaseAmps = null;
     private double[] currentUnphaseHoldAmps = null;
@@ -224,6 +224,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
         accumedSPLcount = 0;
         accumedSQL = 0;
         accumedSQLcount = 0;
+        maxCurFreq = new MaxDbFrequency();
         ClearHoldAmp();
         if (!isCountdown) {
             listener.startPlay();
@@ -257,6 +258,8 @@ public class RealTimeAnalyzForm extends LinearLayout {
      */
     public void startTimer() {
         playStartTime = System.currentTimeMillis();
+        if (timer == null)
+            timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -284,8 +287,8 @@ public class RealTimeAnalyzForm extends LinearLayout {
     }
 
     /**
-     * A cancelled java.util.Timer cannot schedule again, so a fresh Timer is created for the next
-     * startTimer call.
+     * A cancelled java.util.Timer cannot schedule again, so startTimer creates a fresh one. A
+     * countdown still running is cancelled as well.
      */
     public void stopPlay() {
         // Clearing peakInd lets GetMaxFrequency latch a new frequency-limit peak on the next run.
@@ -295,9 +298,11 @@ public class RealTimeAnalyzForm extends LinearLayout {
         amplLimit = 0;
         if (curModeType == Device.ModeType.BASSRIDE)
             resetScore();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         if (timer != null)
             timer.cancel();
-        timer = new Timer();
+        timer = null;
     }
 
     private void setTime(String time) {
@@ -428,7 +433,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
         MaxDbFrequency currentUnphaseHoldMax = new MaxDbFrequency();
         // Each row holds the real and imaginary parts of one sample, as FFTUtil.fft works on them
         // in place.
-        double[][] complex = new double[FOURIE_CHUNK][2];
+        double[][] complex = new double[currentUnphaseAmps.length][2];
 
         Log.i(TAG, "1) incomeData = " + System.currentTimeMillis() + " values=" + vals.size());
         // An empty list changes nothing. Windowed samples collect across calls until one FFT block
@@ -439,7 +444,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             for (int i : new_s) {
                 accumulator.add(i);
             }
-            if (accumulator.size() >= FOURIE_CHUNK) {
+            if (accumulator.size() >= complex.length) {
                 // Tells the device that a block has been taken.
                 Message msgReady = device.mReadyHandler.obtainMessage(0, 0, 0);
                 device.mReadyHandler.sendMessage(msgReady);
@@ -451,7 +456,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
                     complex[i][0] = a;
                     complex[i][1] = 0;
                 }
-                // Samples past FOURIE_CHUNK are discarded with the rest of the accumulator rather
+                // Samples past the block are discarded with the rest of the accumulator rather
                 // than carried into the next block.
                 accumulator.clear();
                 Log.i(TAG, "4) accumulator = " + System.currentTimeMillis());

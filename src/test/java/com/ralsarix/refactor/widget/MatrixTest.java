@@ -40,6 +40,23 @@ public class MatrixTest {
     }
 
     @Test
+    public void nonSquareGridTakesEachValueOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsManager.setBaseValue(context, "0");
+        Matrix matrix = new Matrix(context, null);
+        matrix.ReCreateMatrix(4, 2);
+        int[] data = new int[8];
+        for (int i = 0; i < 8; i++)
+            data[i] = 3600 + 100 * i; // shown as 1100 + 150 * i
+        matrix.FillMatrix(data, false);
+
+        Tile[][] tiles = field(matrix, "mTiles");
+        for (int x = 0; x < 4; x++)
+            for (int y = 0; y < 2; y++)
+                assertEquals("tile " + x + "," + y, 1100 + 150 * (x * 2 + 1 - y), (int) field(tiles[3 - x][y], "value"));
+    }
+
+    @Test
     public void matrixValueIsScaledAndClamped() {
         Matrix matrix = new Matrix(RuntimeEnvironment.getApplication(), null);
         assertEquals(1700, matrix.CalcMatrixValue(4000));
