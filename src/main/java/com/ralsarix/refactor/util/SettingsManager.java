@@ -282,10 +282,10 @@ public class SettingsManager extends PreferenceActivity  {
     }
 
     /**
-     * Strips the name found by deviceName, then every ':', so "AB:12" gives "12".
+     * Strips the leading name found by deviceName, then every ':', so "AB:12" gives "12".
      */
     public static String devicePort(String a){
-    	a=a.replace(deviceName(a),"");
+    	a=a.substring(deviceName(a).length());
     	return a.replace(":","");
     }
     

@@ -40,6 +40,14 @@ public class EditTextIntegerPreference extends EditTextPreference {
 		}
 	}
 
+	/**
+	 * Blocks dependents while no integer is held, or while disabled, as Preference does.
+	 */
+	@Override
+	public boolean shouldDisableDependents() {
+		return mInteger == null || !isEnabled();
+	}
+
 	@Override
 	public String getText() {
 		// Returns the normalized form, so "007" reads back as "7".
