@@ -15,16 +15,22 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class MatrixTest {
 
+    /** A cols x rows matrix filled with 3600 + 100 * i at data index i, shown as 1100 + 150 * i. */
+    private static Matrix filled(int cols, int rows, String baseValue) {
+        Context context = RuntimeEnvironment.getApplication();
+        SettingsManager.setBaseValue(context, baseValue);
+        Matrix matrix = new Matrix(context, null);
+        matrix.ReCreateMatrix(cols, rows);
+        int[] data = new int[cols * rows];
+        for (int i = 0; i < data.length; i++)
+            data[i] = 3600 + 100 * i;
+        matrix.FillMatrix(data, false);
+        return matrix;
+    }
+
     @Test
     public void fillRotatesDataAndCutsBelowBaseValue() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SettingsManager.setBaseValue(context, "1200");
-        Matrix matrix = new Matrix(context, null);
-        matrix.ReCreateMatrix(3, 3);
-        int[] data = new int[9];
-        for (int i = 0; i < 9; i++)
-            data[i] = 3600 + 100 * i; // shown as 1100 + 150 * i
-        matrix.FillMatrix(data, false);
+        Matrix matrix = filled(3, 3, "1200");
 
         Tile[][] tiles = field(matrix, "mTiles");
         for (int col = 0; col < 3; col++)
@@ -41,14 +47,7 @@ public class MatrixTest {
 
     @Test
     public void nonSquareGridTakesEachValueOnce() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SettingsManager.setBaseValue(context, "0");
-        Matrix matrix = new Matrix(context, null);
-        matrix.ReCreateMatrix(4, 2);
-        int[] data = new int[8];
-        for (int i = 0; i < 8; i++)
-            data[i] = 3600 + 100 * i; // shown as 1100 + 150 * i
-        matrix.FillMatrix(data, false);
+        Matrix matrix = filled(4, 2, "0");
 
         Tile[][] tiles = field(matrix, "mTiles");
         for (int x = 0; x < 4; x++)
