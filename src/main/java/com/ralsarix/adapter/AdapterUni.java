@@ -179,14 +179,14 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
     }
 
     // Для добавления в другом канале
-    String rez1 = context.getString(R.string.device_none);
-    String rez2 = context.getString(R.string.device_demo);
+    String noneName = context.getString(R.string.device_none);
+    String demoName = context.getString(R.string.device_demo);
     int selPos = -1, cnt = -1;
     for (String device : devicesList) {
       // notName is left out so the two spinners never offer the same device, unless notName is the
       // none or demo entry, which both may show. Example: list [none, A, B] with notName A adds
       // none, B.
-      if(notName.equals(rez1) || notName.equals(rez2) || !device.equals(notName)) {
+      if(notName.equals(noneName) || notName.equals(demoName) || !device.equals(notName)) {
         // cnt counts only the devices added from the list, so selPos is curName's position among
         // them. Example: [none, A, B], notName A, curName B gives selPos 1.
         cnt++;

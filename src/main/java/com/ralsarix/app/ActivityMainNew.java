@@ -279,11 +279,11 @@ public class ActivityMainNew extends ActivityMainImpl implements OnScanComplete,
   }              // Получение графика
 
   @Override
-  public void onDataReceive(final Device device, final int[] Data, final int[] sweepPeriod, final int[] averagingCnt) {
+  public void onDataReceive(final Device device, final int[] data, final int[] sweepPeriod, final int[] averagingCnt) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        dataReceive(device, Data, sweepPeriod, averagingCnt);
+        dataReceive(device, data, sweepPeriod, averagingCnt);
       }
     });
   }

@@ -3,10 +3,10 @@ package com.ralsarix.app;
 // Получение доступа к Главному активити всем интерфейсам
 public class ActivitySaver {
   /**
-   * A lazily created, process-wide holder. getInstance has no locking. _ma keeps the last activity
-   * passed to setMainAct until it is replaced.
+   * A lazily created, process-wide holder. getInstance has no locking. mainAct keeps the last
+   * activity passed to setMainAct until it is replaced.
    */
-  private ActivityMainNew _ma;
+  private ActivityMainNew mainAct;
   private static ActivitySaver _actSave = null;
 
   private int _key;
@@ -19,11 +19,11 @@ public class ActivitySaver {
   }
 
   public void setMainAct(ActivityMainNew mainAct) {
-    this._ma = mainAct;
+    this.mainAct = mainAct;
   }
 
   public ActivityMainNew getMainAct() {
-    return _ma;
+    return mainAct;
   }
 
   public void setKey(int key) {

@@ -995,9 +995,9 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
      */
     private void updatePefDeviceInfo(String data) {
 		final NewSettingsActivity self = this;
-		Device pef = mDeviceManager.getCurrentDevice();
-		if (pef instanceof LanDevice) {
-			((LanDevice)pef).getDevInfo().loadPortsInfo(data);
+		Device device = mDeviceManager.getCurrentDevice();
+		if (device instanceof LanDevice) {
+			((LanDevice)device).getDevInfo().loadPortsInfo(data);
 		}
 		
 		for (int i=1;i<5;i++) {
@@ -1263,13 +1263,13 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 
 	/**
 	 * Events are turned into handler messages, so the dialogs are shown through the handler and
-	 * not from this callback. arg1 may be null; the resulting exception is swallowed by the empty
+	 * not from this callback. error may be null; the resulting exception is swallowed by the empty
 	 * catch.
 	 */
 	@Override
-	public void onFirstTimeConfigEvent(FirstTimeConfigListener.FtcEvent event, Exception arg1) {
+	public void onFirstTimeConfigEvent(FirstTimeConfigListener.FtcEvent event, Exception error) {
 		try {
-			arg1.printStackTrace();
+			error.printStackTrace();
 		}catch (Exception ex){}
 		switch(event) {
 			case FTC_TIMEOUT:

@@ -88,8 +88,8 @@ public class LoopingThread extends Thread {
     private void UISendMsg(int what, int arg1, int arg2) {
         // Without a UI handler, messages are silently dropped.
         if (UIHandler != null) {
-            Message Message = UIHandler.obtainMessage(what, arg1, arg2);
-            UIHandler.sendMessage(Message);
+            Message msg = UIHandler.obtainMessage(what, arg1, arg2);
+            UIHandler.sendMessage(msg);
         }
     }
 

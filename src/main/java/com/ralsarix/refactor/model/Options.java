@@ -34,11 +34,11 @@ public abstract class Options implements Serializable{
         currencySpinner.setAdapter(adapter);
     }
 
-    public void initMeasureTime(Context context, Spinner currencySpinner) {
+    public void initMeasureTime(Context context, Spinner measureTimeSpinner) {
         // Position 0 is "None", followed by 10 to 300 in steps of 10.
         String[] items = fillArray(10, 300, 10, "None");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.graph_options_spinner_item, items);
-        currencySpinner.setAdapter(adapter);
+        measureTimeSpinner.setAdapter(adapter);
     }
 
     public abstract void initScaleType(Context context, Spinner scaleTypeSpinner);

@@ -169,9 +169,9 @@ public class SettingsManager extends PreferenceActivity  {
 		return gateway;
 	}
 	
-	public static void setLan(Context context, String gateway){
+	public static void setLan(Context context, String lan){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putString(LAN_EDIT_KEY, gateway).commit();
+		prefs.edit().putString(LAN_EDIT_KEY, lan).commit();
 	}
 	
 	public static String getLan(Context context){
@@ -185,9 +185,9 @@ public class SettingsManager extends PreferenceActivity  {
 		return lan;
 	}
 	
-	public static void setLanPort(Context context, String gateway){
+	public static void setLanPort(Context context, String port){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putString(LANPORT_EDIT_KEY, gateway).commit();
+		prefs.edit().putString(LANPORT_EDIT_KEY, port).commit();
 	}
 	
 	/**
@@ -204,9 +204,9 @@ public class SettingsManager extends PreferenceActivity  {
 		return port;
 	}
 	
-	public static void setLanUsing(Context context, Boolean gateway){
+	public static void setLanUsing(Context context, Boolean using){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putBoolean(LANUSING_EDIT_KEY, gateway).commit();
+		prefs.edit().putBoolean(LANUSING_EDIT_KEY, using).commit();
 	}
 	
 	public static Boolean getLanUsing(Context context){
@@ -261,32 +261,32 @@ public class SettingsManager extends PreferenceActivity  {
 
 	/**
 	 * Returns the text before the first ':', or the whole string when there is none, so "AB:12"
-	 * gives "AB". a must not be null.
+	 * gives "AB". serviceName must not be null.
 	 */
-	public static String deviceName(String a){
-    	StringBuilder b=new StringBuilder();
+	public static String deviceName(String serviceName){
+    	StringBuilder name=new StringBuilder();
     	
     	Character c;
-    	for (int i=0;i<a.length();i++){
-    		c=a.charAt(i);
+    	for (int i=0;i<serviceName.length();i++){
+    		c=serviceName.charAt(i);
 			
 				if (c!=':'){
-					b.append(c);
+					name.append(c);
 				}else{
 					if (c==':'){
-						return b.toString();  //return first object
+						return name.toString();  //return first object
 					}
 				}
     	}
-    	return b.toString();
+    	return name.toString();
     }
 
     /**
      * Strips the leading name found by deviceName, then every ':', so "AB:12" gives "12".
      */
-    public static String devicePort(String a){
-    	a=a.substring(deviceName(a).length());
-    	return a.replace(":","");
+    public static String devicePort(String serviceName){
+    	serviceName=serviceName.substring(deviceName(serviceName).length());
+    	return serviceName.replace(":","");
     }
     
     
@@ -297,27 +297,27 @@ public class SettingsManager extends PreferenceActivity  {
 	 */
 	public static String paramByStringId(String fullStr, String strId){
 		int i=fullStr.indexOf(strId);  // find coeff output
-		boolean b=false;
+		boolean inQuotes=false;
 		if (i==-1) return "";
-		StringBuilder coeffSr=new StringBuilder();
+		StringBuilder value=new StringBuilder();
 		Character c;
 		while (i<fullStr.length()){
 			c=fullStr.charAt(i);
-			// The opening quote is not copied because b is still false at this point. The closing
-			// quote is copied, hence the delete below.
-			if (b) coeffSr.append(c); //write content of coeff
+			// The opening quote is not copied because inQuotes is still false at this point. The
+			// closing quote is copied, hence the delete below.
+			if (inQuotes) value.append(c); //write content of coeff
 			if (c=='\''){
-				if (!b){
-					b=true;
+				if (!inQuotes){
+					inQuotes=true;
 				}else{						
-					coeffSr.deleteCharAt(coeffSr.length()-1);  //delete last '
+					value.deleteCharAt(value.length()-1);  //delete last '
 					break;
 				}
 			}
 			i++;
 		}
 
-		return coeffSr.toString();
+		return value.toString();
 	}
 
 	/**

@@ -133,13 +133,13 @@ public class UDPServer {
         	this.parent=parent;
         }
         
-        private byte[] bufff;
+        private byte[] dataBuffer;
         private int packetLen;
         private int _adcBufferPos;
         
         public void run() {
         	String message="";
-            Boolean gogogo=false;
+            Boolean isMeasuring=false;
         	
             DatagramSocket datagramSocket = null;
 			try {			
@@ -152,12 +152,12 @@ public class UDPServer {
                 // ends the thread and reports receiveError.
                 datagramSocket.setSoTimeout(5000);
                 
-    			bufff = new byte[10];
-    			byte[] chtoEho = new byte[5];
+    			dataBuffer = new byte[10];
+    			byte[] headerWindow = new byte[5];
     			packetLen	= 0;
     			_adcBufferPos = 0;
     			
-    			byte[] lmessage1 = new byte[4096];
+    			byte[] inBuffer = new byte[4096];
                               
 
                 int cs = 0;
@@ -177,69 +177,69 @@ public class UDPServer {
 							// Only these two prefixes switch mode. Any other command keeps the
 							// current one.
 							if (sendMessage.startsWith("stop_measure")){
-	                	    	gogogo=false;
+	                	    	isMeasuring=false;
 	                	    }else if (sendMessage.startsWith("start_measure")){
-	                	    	gogogo=true;                	    	
+	                	    	isMeasuring=true;                	    	
 	                	    }
                 	    	UDPServer.this.sendMessage="";                	    	
                 	    } //if 
                 	}
-    				if (!gogogo){ // ждём результат или сообщение
+    				if (!isMeasuring){ // ждём результат или сообщение
     					// A receiver started just before its command is set waits up to 5 s for that
     					// command, not for a reply to nothing.
     					if (!sent && System.currentTimeMillis() - started < 5000) {
     						Thread.sleep(5);
     						continue;
     					}
-    					packet = new DatagramPacket(lmessage1, lmessage1.length);
+    					packet = new DatagramPacket(inBuffer, inBuffer.length);
     					datagramSocket.receive(packet);
     					int lenPacket = packet.getLength();
     					
-    					Log.d(TAG, "WiFi rec command: " + Integer.toString(lenPacket)+" '"+new String(lmessage1, 0, lenPacket-1)+"'");
-						message = new String(lmessage1, 0, lenPacket);
+    					Log.d(TAG, "WiFi rec command: " + Integer.toString(lenPacket)+" '"+new String(inBuffer, 0, lenPacket-1)+"'");
+						message = new String(inBuffer, 0, lenPacket);
                         for (UDPServerListener l:listeners)
                             if (l!=null) l.receive(parent, message,packet.getSocketAddress().toString());
                         // one reply per request; sendMessage restarts the receiver
                         bKeepRunning=false; 
-    				}else{//gogogo. wait data  
-						DatagramPacket packet = new DatagramPacket(lmessage1,4096);
+    				}else{//measuring: wait data  
+						DatagramPacket packet = new DatagramPacket(inBuffer,4096);
                         datagramSocket.receive(packet);
                         int lp=packet.getLength();
                                                 
-                    	for (int benc=0;benc<lp;benc++){//buffer fill
+                    	for (int pos=0;pos<lp;pos++){//buffer fill
 	                		// Five-byte sliding window kept across datagrams, so a header split
 	                		// over two datagrams is still found.
-	                		System.arraycopy(chtoEho, 1, chtoEho, 0, 4);
-	                		chtoEho[4]=lmessage1[benc];
-	                		String javaString = new String(chtoEho,0,5);
+	                		System.arraycopy(headerWindow, 1, headerWindow, 0, 4);
+	                		headerWindow[4]=inBuffer[pos];
+	                		String label = new String(headerWindow,0,5);
 		                	// This matches when the window holds "data" plus the current byte, so
 		                	// the byte right after "data" belongs to the header and is never
 		                	// stored. A "data" sequence inside a body also restarts the frame.
-		                	if (javaString.startsWith("data")){// if header 'data'
+		                	if (label.startsWith("data")){// if header 'data'
 		                		
 	                			packetLen=20;  //20 bytes in data packet
 	                			_adcBufferPos=0;
 	                			// A fresh array per frame means a buffer already handed to
 	                			// listeners is never written again.
-	                			bufff = new byte[packetLen];
+	                			dataBuffer = new byte[packetLen];
 	                			
 	    	                	cs=0;
 		                	}else{// if no header 'data'
 		                		if (packetLen>0){//wait body data packet
 		                			
-	                				bufff[_adcBufferPos++]=lmessage1[benc]; //read one byte //get body data
+	                				dataBuffer[_adcBufferPos++]=inBuffer[pos]; //read one byte //get body data
 	                				// Sums little-endian 16-bit words over bytes 0..17 (positions
 	                				// 2, 4 … 18), leaving the last two bytes as the received
 	                				// checksum. A body starting 01 00 02 00 with zeros up to byte
 	                				// 17 needs the trailer 03 00.
 	                				if (packetLen-_adcBufferPos>1) {
 			                			if ((_adcBufferPos % 2)==0){
-			                				cs+=ByteToShort(bufff[_adcBufferPos-2])+ByteToShort(bufff[_adcBufferPos-1])*256;
+			                				cs+=ByteToShort(dataBuffer[_adcBufferPos-2])+ByteToShort(dataBuffer[_adcBufferPos-1])*256;
 			                			}
 	                				}
 	                				if (_adcBufferPos >= packetLen ){//end process data measure
 		                				cs=cs&0xffff;
-		                				int cs_recvd=ByteToShort(bufff[packetLen - 2]) + ByteToShort(bufff[packetLen - 1])*256;
+		                				int cs_recvd=ByteToShort(dataBuffer[packetLen - 2]) + ByteToShort(dataBuffer[packetLen - 1])*256;
 		            					Log.d(TAG,	"WiFi receive meas. data: "+ packetLen + ",  calc cs: "+ cs +",  rec cs: "+cs_recvd);
 		                				// A mismatched frame is only logged and dropped.
 		                				if (cs != cs_recvd){
@@ -247,7 +247,7 @@ public class UDPServer {
 		                				}else{	
 		                	                // Listeners run on this receiver thread.
 		                	                for (UDPServerListener l:listeners)
-		                	                    if (l!=null) l.receivePacket(parent, bufff, packet.getSocketAddress().toString(), 0);	                				
+		                	                    if (l!=null) l.receivePacket(parent, dataBuffer, packet.getSocketAddress().toString(), 0);	                				
 		                				}
 		                				packetLen=0;
 		                			}	
@@ -255,7 +255,7 @@ public class UDPServer {
 		                	}//if no header 'data'
 		                		
                     	} //buffer full
-    				} //else gogogo.  wait data
+    				} //else measuring: wait data
                 }	 // while bKeepRunning
             }catch (SocketTimeoutException e) {
                 bKeepRunning = false;

@@ -97,14 +97,14 @@ public class Matrix extends View {
                 // id 3 reads data[1]. The result is then written to a column mirrored by cols - x
                 // - 1.
                 int index = (id % cols) * rows + (rows - 1) - id / cols;
-                int tempValueDashmark = data[index];
-                tempValueDashmark = CalcMatrixValue(tempValueDashmark);
+                int tileValue = data[index];
+                tileValue = CalcMatrixValue(tileValue);
                 // The threshold applies to the scaled value here, but to the raw value in
                 // setOneValue.
-                if (tempValueDashmark < baseValue)
-                    tempValueDashmark = 0;
-                mTiles[cols - x - 1][y].setValue(tempValueDashmark,
-                        GenerateColor(tempValueDashmark));
+                if (tileValue < baseValue)
+                    tileValue = 0;
+                mTiles[cols - x - 1][y].setValue(tileValue,
+                        GenerateColor(tileValue));
             }
         }
 
@@ -119,9 +119,9 @@ public class Matrix extends View {
         m_isDemo = false;
         final String baseValueStr = SettingsManager.getBaseValue(getContext());
         final int baseValue = Integer.parseInt(baseValueStr);
-        final int tempValueDashmark = value < baseValue ? 0 : value;    
-        mTiles[0][0].setValue(tempValueDashmark,
-                GenerateColor(tempValueDashmark));
+        final int tileValue = value < baseValue ? 0 : value;    
+        mTiles[0][0].setValue(tileValue,
+                GenerateColor(tileValue));
         
         invalidate();
     }
@@ -320,10 +320,10 @@ public class Matrix extends View {
             b = q;
             break;
         }
-        // Channel r goes into bits 16..23, g into bits 8..15 and b into bits 0..7, whatever the
-        // variable names say. The top byte stays 0.
-        green = ((int) (r * 255)) << 16;
-        red = ((int) (g * 255)) << 8;
+        // Channel r goes into bits 16..23, g into bits 8..15 and b into bits 0..7. The top byte
+        // stays 0.
+        red = ((int) (r * 255)) << 16;
+        green = ((int) (g * 255)) << 8;
         blue = (int) (b * 255);
         return red | green | blue;
     }

@@ -412,9 +412,9 @@ public class RealTimeAnalyzForm extends LinearLayout {
 
         double coeff = pi2 / (WORK_RATE - 1);
 
-        for (int s_theValue : s) {
-            double x1 = (alpha - beta * Math.cos(i * coeff));
-            new_s.add((int) Math.round(s_theValue * 1000 * x1 / 1000));
+        for (int sample : s) {
+            double weight = (alpha - beta * Math.cos(i * coeff));
+            new_s.add((int) Math.round(sample * 1000 * weight / 1000));
 
             if (++i >= WORK_RATE)
                 break;

@@ -26,8 +26,8 @@ public abstract class USBV1Device extends USBDevice {
                 return context.getAssets().open("usb-bass-meter.txt");
             else
                 return context.getAssets().open("default.txt");
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return null;

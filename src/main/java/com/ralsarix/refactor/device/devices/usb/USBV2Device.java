@@ -31,8 +31,8 @@ public abstract class USBV2Device extends USBDevice {
                 return context.getAssets().open("usb-bass-meter.txt");
             else
                 return context.getAssets().open("default.txt");
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return null;
