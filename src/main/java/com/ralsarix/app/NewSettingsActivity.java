@@ -177,7 +177,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 					    String gatewayString = String.format("%d.%d.%d.%d", (gateway & 0xFF), 
 					                                       ((gateway >> 8) & 0xFF),
 					                                       ((gateway >> 16) & 0xFF),
-					                                       ((gateway >> 24) & 0xFF)).toString();
+					                                       ((gateway >> 24) & 0xFF));
 					    SettingsManager.setSSID(NewSettingsActivity.this, getWiFiManagerInstance().getCurrentSSID());
 						SettingsManager.setGateway(NewSettingsActivity.this, getWiFiManagerInstance().getGatewayIpAddress());
 				}
@@ -520,7 +520,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 				}
 			}
 		});
-		mSendDataPackets = (Preference)findPreference(SMART_PREF_BTN);
+		mSendDataPackets = findPreference(SMART_PREF_BTN);
 
 		if(mSendDataPackets != null) {
 
@@ -659,7 +659,7 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 			lanPrefCategory.setKey(LAN_DEV_PARENT);
 			lanPrefCategory.setTitle(R.string.next_lab_config);
 			Preference lanPref1 = lanPrefCategory.findPreference(LAN_DEV_SELECTED1);
-			prepareLanCategory(lanPrefCategory, lanPref1==null?true:false,(LanDevice)device);
+			prepareLanCategory(lanPrefCategory, lanPref1==null,(LanDevice)device);
 	}
 
 	

@@ -56,8 +56,7 @@ public class ActivityDeviceBase extends BaseActivity {
 	 */
 	protected void stateChange(int st) {
 		if (st == Device.DeviceState.CONNECTED.ordinal()) {
-			Device.DeviceState newState = Device.DeviceState.CONNECTED;
-			state = newState;
+			state = Device.DeviceState.CONNECTED;
 		}
 	}
 	
@@ -175,7 +174,6 @@ public class ActivityDeviceBase extends BaseActivity {
 		UsbManager mUsbManager = ((UsbManager)getApplicationContext().getSystemService(Context.USB_SERVICE));
 		
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, USB_PERMISSION, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
-		final String ACTION_USB_PERMISSION = "com.ralsarix.app.USB_PERMISSION";
 		IntentFilter filter = new IntentFilter ( ACTION_USB_PERMISSION );
 		final HandlerThread ht = new HandlerThread ( "ht" );
 		ht.start ();

@@ -8,8 +8,7 @@ public class OptionsFactory {
      * This returns null for every mode, so callers must handle null.
      */
     public static Options getOptions(Device.ModeType modeName) {
-        Options options = null;
-        return options;
+        return null;
     }
 
 }

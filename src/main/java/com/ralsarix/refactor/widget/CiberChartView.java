@@ -363,7 +363,7 @@ public class CiberChartView extends View {
 			}
 		}
 
-		float xOffset = (float) 0f, yOffset = 0f, w = (float) 0f, h = 0f, bottomHzMarkerH = 20;
+		float xOffset = 0f, yOffset = 0f, w = 0f, h = 0f, bottomHzMarkerH = 20;
 		float r;
 		switch (type) {
 		case ROUND:
@@ -471,7 +471,7 @@ public class CiberChartView extends View {
 			if (mPointsY[0] != 0) {
 				canvas.clipRect(new RectF(paddingLeft + xOffset / 2 - 1, paddingTop + yOffset / 2 - 1, cW + 1, cH + 1), Region.Op.REPLACE);
 
-				int barCount = (int) mPointsY.length;
+				int barCount = mPointsY.length;
 				float scaleFq = (float) (toHzLog - fromHzLog) / (w);
 				maxY = 0;
 				for (i = 0; i < barCount; i++) {

@@ -217,7 +217,6 @@ public class Matrix extends View {
 
     private void computeOrigins(int w, int h) {
         // Center the matrix.
-        int squareSize = this.squareSize;
         x0 = (w - cols * squareSize) / 2;
         y0 = (h - squareSize * rows) / 2;
     }

@@ -471,9 +471,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
                     i++;
                     double x = c[0];
                     double y = c[1];
-                    double temp = x * x + y * y;
-                    double temp2 = Math.sqrt(temp);
-                    this.currentUnphaseAmps[i] = temp2;
+                    this.currentUnphaseAmps[i] = Math.sqrt(x * x + y * y);
                 }
 
                 double currentCoeff = DeviceManager.getInstance(getContext()).getCurrentDevice().getCoeff();

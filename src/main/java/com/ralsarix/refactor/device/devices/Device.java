@@ -37,7 +37,7 @@ public abstract class Device {
 		@Override
 		public void handleMessage(Message msg) {
 			// An arg1 of 1 means ready; any other value means not ready.
-			boolean state = msg.arg1==1?true:false;
+			boolean state = msg.arg1==1;
 			setReady(state);
 		}
 	};

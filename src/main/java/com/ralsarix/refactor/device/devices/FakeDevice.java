@@ -45,9 +45,6 @@ public class FakeDevice extends Device {
     @Override
     public void start(int programState) {
         Log.d(TAG, "Start...");
-        int wl = 44100;
-        wl = getBlockSize();
-
         // The bounds are 5400/1.5 = 3600 and (int)(533.33) + 3600 = 4133.
         final int MIN_PAR = (int) (5400/1.5);
         final int MAX_PAR = (int) (800/1.5)  + MIN_PAR;

@@ -88,7 +88,6 @@ public class LanDevice extends Device implements UDPServer.UDPServerListener {
 	public boolean isEqual(Object otherDevice) {
 		try{
 			String name = getDeviceName().toLowerCase();
-			name = name.toLowerCase();
 			// Matches only a String equal to the device name, ignoring case. A null or non-String
 			// argument returns false through the catch.
 			return name.equals(((String)otherDevice).toLowerCase());

@@ -120,7 +120,7 @@ public abstract class USBDevice extends USBDeviceBase {
         }
 
         // When permission is missing, the view is asked to request it and nothing is opened.
-        if (!((Boolean) usbManager.hasPermission(m_device)).booleanValue()) {
+        if (!usbManager.hasPermission(m_device)) {
             getDeviceToViewListener().onRequestPermissions(this);
             return;
         }
