@@ -54,7 +54,7 @@ public class ActivityMainNew extends ActivityMainImpl implements OnScanComplete,
     super.onCreate(savedInstanceState);
 
     // Strict policy for main thread
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectCustomSlowCalls().detectNetwork().penaltyDropBox().penaltyLog().build());
       StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
               .detectLeakedClosableObjects()

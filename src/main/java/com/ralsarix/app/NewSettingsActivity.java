@@ -35,6 +35,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.ralsarix.R;
+import com.ralsarix.app.impl.ActivityDeviceBase;
 import com.ralsarix.refactor.device.DeviceManager;
 import com.ralsarix.refactor.device.devices.Device;
 import com.ralsarix.refactor.device.devices.LanDevice;
@@ -394,16 +395,16 @@ public class NewSettingsActivity extends PreferenceActivity implements OnPrefere
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
-											// This writes 1.0f straight to "COEF_PREF" in the
-											// "CYBER_DOC" file. commit() writes it synchronously
+											// This writes 1.0f straight to COEF_PREF in the
+											// PREFS_NAME file. commit() writes it synchronously
 											// before the dialog closes.
 											SharedPreferences preferences = getSharedPreferences(
-													"CYBER_DOC",
+													ActivityDeviceBase.PREFS_NAME,
 													Context.MODE_PRIVATE);
 											SharedPreferences.Editor prefEditor = preferences
 													.edit();
 											prefEditor
-													.putFloat("COEF_PREF", 1.0f);
+													.putFloat(ActivityDeviceBase.COEF_PREF, 1.0f);
 											prefEditor.commit();
 										}
 									}).setNegativeButton(R.string.ans_no, null);

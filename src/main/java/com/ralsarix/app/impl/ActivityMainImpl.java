@@ -576,7 +576,7 @@ public class ActivityMainImpl extends ActivityDeviceBase {
     public int getColorModeIndex(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		try {
-			String value = settings.getString("color_mode", "");
+			String value = settings.getString(SettingsManager.COLOR_MODE, "");
 			String defines[] = getResources().getStringArray(R.array.color_mode);
 			for (int i = 0; i < defines.length; i++)
 				if (value.equalsIgnoreCase(defines[i])) return i;

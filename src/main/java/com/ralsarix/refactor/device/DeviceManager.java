@@ -66,7 +66,7 @@ public class DeviceManager implements OnScanComplete {
      * checks this first.
      */
     private boolean isUSBCompatible() {
-        return Build.VERSION.SDK_INT>=12;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1;
     }
 
     public void initBT(Activity activity, InitBTListener listener) {
