@@ -2,7 +2,6 @@ package com.ralsarix.refactor.device.devices.usb;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -25,7 +24,6 @@ public abstract class USBSerialBase extends USBDevice {
     public static final String TAG = "USBSerialBase";
     protected DevInfo m_devInfo = null;
     UsbInterface m_usbInterface = null;
-    UsbDeviceConnection m_connection = null;
     String m_serialNumber = null;
     String m_outputString = null;
     public int m_state = 0;
